@@ -1,0 +1,7 @@
+package com.branovik.base.cache;
+
+/**
+ * Base cache contract.
+ */
+public interface ICache<T> {
+}
