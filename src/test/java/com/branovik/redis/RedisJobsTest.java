@@ -60,6 +60,7 @@ class RedisJobsTest {
         assertEquals(2 * 86400, stringRedisTemplate.getExpire("sequence:NO" + today), 10.0);
         String month = today.substring(0, 6);
         assertEquals("MO" + month + "001", sequenceGenerator.generateSequence(new SerialNumConsts.SequenceNumberRule("MO", "yyyyMM", 3)));
+        assertTrue(sequenceGenerator.updateCurrentValue("sequence:MO" + month, 5L));
         assertEquals(32 * 86400, stringRedisTemplate.getExpire("sequence:MO" + month), 10.0);
     }
 

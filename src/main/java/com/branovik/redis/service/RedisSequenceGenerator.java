@@ -65,9 +65,10 @@ public class RedisSequenceGenerator implements SequenceGenerator {
         if(newValue == null || newValue < 0) {
             return false;
         }
+        Long ttl = stringRedisTemplate.getExpire(key);
         stringRedisTemplate.opsForValue().set(key, newValue + "");
-        // Overwriting drops any earlier expiry, so the two-day expiry is reapplied here.
-        stringRedisTemplate.expire(key, 2L, TimeUnit.DAYS);
+        // Overwriting drops the expiry, so the longer of it and two days is reapplied.
+        stringRedisTemplate.expire(key, Math.max(ttl, 172800), TimeUnit.SECONDS);
         return true;
     }
 
@@ -78,7 +79,7 @@ public class RedisSequenceGenerator implements SequenceGenerator {
         // SCAN walks keys in batches of about 100 instead of blocking Redis as KEYS would; the
         // same key may come back twice, which the set absorbs.
         Cursor<byte[]> cursor = connection.scan(ScanOptions.scanOptions().match("sequence*").count(100).build());
-        try (cursor) {
+        try (connection; cursor) {
             while(cursor.hasNext()) {
                 String key = new String(cursor.next());
                 sequenceKey.add(key);

@@ -15,7 +15,7 @@ import redis.clients.jedis.JedisPoolConfig;
 @Component
 public class JedisPoolUtil {
     /*Jedis 单例连接池*/
-    private static JedisPool pool;
+    private static volatile JedisPool pool;
 
     //配置文件参数
     private static String redisUrl;
