@@ -82,8 +82,7 @@ public class JedisPoolUtil {
         if (pool == null) {
             poolInit();
         }
-        Jedis jedis;
-        jedis = pool.getResource();
+        Jedis jedis = pool.getResource();
         // The pool hands out connections without a fixed database, so each borrowed connection is
         // switched to the configured index before it is returned.
         jedis.select(databasesIndex);
