@@ -55,9 +55,8 @@ public class RedisSequenceGenerator implements SequenceGenerator {
     @Override
     public Long getCurrentValue(String key) {
         String current = stringRedisTemplate.opsForValue().get(key);
-        Long value = current != null ? Long.valueOf(current) : null;
         // A missing key reads as 0.
-        return value != null ? value : 0;
+        return current != null ? Long.valueOf(current) : 0L;
     }
 
     @Override
