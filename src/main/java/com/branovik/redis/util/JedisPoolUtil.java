@@ -8,6 +8,7 @@ import org.springframework.stereotype.Component;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
 
 /**
  * Jedis连接池工具类
@@ -58,7 +59,7 @@ public class JedisPoolUtil {
         } else {
             // With a password set, the pool uses a 2000 ms timeout and authenticates each
             // connection.
-            pool = new JedisPool(new JedisPoolConfig(), redisUrl, redisPort, 2000, redisPassWord);
+            pool = new JedisPool(new JedisPoolConfig(), redisUrl, redisPort, Protocol.DEFAULT_TIMEOUT, redisPassWord);
         }
     }
 
